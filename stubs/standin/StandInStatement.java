@@ -91,6 +91,7 @@ final class StandInStatement {
         case 9 -> {
             closeResult();
             if (part < 0 || part + 1 >= parts.size()) {
+                closeH2();  // no result is left to describe
                 out.writeSSPFullInt32(-1);
                 out.writeSSPFullInt32(3);
                 writeOutputs(out);
@@ -227,6 +228,11 @@ final class StandInStatement {
         closeH2();
         parts = List.of();
         String[] args = new String[4];
+        streams.forEach((position, data) -> {
+            if (position >= 1 && position <= 4 && data instanceof StringBuilder text) {
+                args[position - 1] = text.toString();
+            }
+        });
         inputs.forEach((position, value) -> {
             if (position >= 1 && position <= 4 && value.data() != null) {
                 args[position - 1] = value.data().toString();
@@ -238,6 +244,7 @@ final class StandInStatement {
         case 40 -> setResult(metaData.getColumns(args[0], args[1], args[2], args[3]));
         default -> throw new SQLException("result set number " + rsn + " is not supported", "HY000");
         }
+        Arrays.fill(types, 4);  // the caller describes a catalog result set: all its columns go as text
         out.writeSSPFullInt32(-1);
         out.writeSSPFullInt32(1);
         writeOutputs(out);
@@ -270,7 +277,7 @@ final class StandInStatement {
         for (int column = 1; column <= columns; column++) {
             for (int item : items) {
                 switch (item) {
-                case 1 -> out.writeSSPFullInt32(sspType(metaData.getColumnType(column)));
+                case 1 -> out.writeSSPFullInt32(rs != null ? types[column - 1] : sspType(metaData.getColumnType(column)));
                 case 2, 3 -> out.writeSSPFullInt32(metaData.getPrecision(column));
                 case 4 -> out.writeSSPFullInt32(metaData.getScale(column));
                 case 5 -> out.writeSSPString(metaData.getColumnLabel(column));
