@@ -1,0 +1,144 @@
+package com.solsario.sequelink.ctxt.stmt;
+
+import com.solsario.sequelink.util.UnSyncVector;
+import com.solsario.sequelink.variables.BigIntVariable;
+import com.solsario.sequelink.variables.BitVariable;
+import com.solsario.sequelink.variables.DoubleVariable;
+import com.solsario.sequelink.variables.IntegerVariable;
+import com.solsario.sequelink.variables.LongVarBinaryVariable;
+import com.solsario.sequelink.variables.LongVarCharVariable;
+import com.solsario.sequelink.variables.Parameters;
+import com.solsario.sequelink.variables.RealVariable;
+import com.solsario.sequelink.variables.Variable;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.extension.InvocationInterceptor;
+import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import java.lang.reflect.Method;
+import java.sql.BatchUpdateException;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J5 parameters and J6 batches, through the statement context. */
+class ParametersBatchTest extends StandInTest {
+
+    /**
+     * Holds the connection's net mutex through each test, as the caller of the core must: the
+     * garbage thread closes the statements a test drops under that mutex, on the same streams.
+     */
+    @RegisterExtension
+    static final InvocationInterceptor SERIAL = new InvocationInterceptor() {
+        @Override
+        public void interceptTestMethod(Invocation<Void> test, ReflectiveInvocationContext<Method> method,
+                ExtensionContext context) throws Throwable {
+            synchronized (((StandInTest) context.getRequiredTestInstance()).con.getNetMutex()) {
+                test.proceed();
+            }
+        }
+    };
+
+    static Variable in(Parameters p, Variable v) throws SQLException {
+        p.setVariable(v, Variable.INPUT);
+        return v;
+    }
+
+    /** A set of two integer inputs. */
+    static Parameters row(StatementContext stmt, int key, int n) throws SQLException {
+        Parameters p = new Parameters(stmt);
+        ((IntegerVariable) in(p, new IntegerVariable(1))).setInt(key);
+        ((IntegerVariable) in(p, new IntegerVariable(2))).setInt(n);
+        return p;
+    }
+
+    static UnSyncVector of(Object... entries) {
+        UnSyncVector v = new UnSyncVector();
+        v.addAll(Arrays.asList(entries));
+        return v;
+    }
+
+    @Test
+    void eachTypeReachesTheSqlAndOutputComesBack() throws SQLException {
+        run("CREATE TABLE P5(B BOOLEAN, I INT, L BIGINT, R REAL, D DOUBLE, T CLOB, Y BLOB)");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO P5 VALUES (?, ?, ?, ?, ?, ?, ?)", diags);
+        String text = "text\u00e9-".repeat(1500);
+        byte[] bytes = new byte[9000];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) hex.append(String.format("%02X", b));
+        Parameters p = new Parameters(stmt);
+        ((BitVariable) in(p, new BitVariable(1))).setBoolean(true);
+        IntegerVariable nul = (IntegerVariable) in(p, new IntegerVariable(2));
+        nul.setNull();
+        ((BigIntVariable) in(p, new BigIntVariable(3, 19))).setLong(-1234567890123L);
+        ((RealVariable) in(p, new RealVariable(4))).setFloat(1.5f);
+        ((DoubleVariable) in(p, new DoubleVariable(5))).setDouble(-2.25);
+        LongVarCharVariable t = (LongVarCharVariable) in(p, new LongVarCharVariable(stmt, 6, diags));
+        t.setString(text);
+        ((LongVarBinaryVariable) in(p, new LongVarBinaryVariable(stmt, 7, diags))).setBytes(bytes);
+        stmt.setParameters(p);
+        stmt.execute(null, diags);
+        assertTrue(stmt.hasResultRowcount());
+        assertEquals(1, stmt.getRowcount());
+        // again: the streams not set since stay at the server, a nulled stream goes as a null input
+        t.setNull();
+        stmt.execute(null, diags);
+        assertEquals("1|null|-1234567890123|1.5|-2.25|" + text + "|" + hex
+                + ";1|null|-1234567890123|1.5|-2.25|null|" + hex,
+                rows(run("SELECT * FROM P5"), diags));
+
+        StatementContext call = new StatementContext(con, "{? = call ABS(?)}", diags);
+        Parameters q = new Parameters(call);
+        q.setVariable(new IntegerVariable(1), Variable.OUTPUT);
+        ((IntegerVariable) in(q, new IntegerVariable(2))).setInt(-42);
+        call.setParameters(q);
+        call.execute(null, diags);
+        assertEquals(42, call.getOutputVariable(1).getInt());
+        assertEquals(7393, assertThrows(SQLException.class, () -> call.getOutputVariable(2)).getErrorCode());
+    }
+
+    @Test
+    void batchesGiveOneCountPerEntry() throws SQLException {
+        run("CREATE TABLE B6(K INT PRIMARY KEY, N INT)");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO B6 VALUES (?, ?)", diags);
+        int[] counts = stmt.executeParameterBatch(of(row(stmt, 1, 1), row(stmt, 2, 2), row(stmt, 3, 3)), diags);
+        assertArrayEquals(new int[] {1, 1, 1}, counts);
+        assertArrayEquals(new int[] {2, 1, 2}, stmt.executeStatementBatch(
+                of("UPDATE B6 SET N = N + 10 WHERE K < 3", "DELETE FROM B6 WHERE K = 1", "INSERT INTO B6 SELECT K + 10, N FROM B6"), diags));
+        assertEquals("2|12;3|3;12|12;13|3", rows(run("SELECT * FROM B6 ORDER BY K"), diags));
+        // the statement may run a batch again once executed
+        assertArrayEquals(new int[] {1}, stmt.executeParameterBatch(of(row(stmt, 4, 1)), diags));
+        assertArrayEquals(new int[0], stmt.executeParameterBatch(new UnSyncVector(), diags));
+    }
+
+    @Test
+    void batchFailuresGiveTheCountsBeforeAndTheCause() throws SQLException {
+        run("CREATE TABLE F6(K INT PRIMARY KEY, N INT)");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO F6 VALUES (?, ?)", diags);
+        BatchUpdateException e = assertThrows(BatchUpdateException.class, () -> stmt.executeParameterBatch(
+                of(row(stmt, 1, 1), row(stmt, 1, 1), row(stmt, 2, 1)), diags));
+        assertArrayEquals(new int[] {1}, e.getUpdateCounts());
+        SQLException cause = e.getNextException();
+        assertEquals("23505", cause.getSQLState());
+        assertEquals(cause.getMessage(), e.getMessage());
+        assertEquals(cause.getErrorCode(), e.getErrorCode());
+        // the server stops at the failed entry: the third set never ran
+        assertEquals("1|1", rows(run("SELECT * FROM F6"), diags));
+
+        e = assertThrows(BatchUpdateException.class, () -> stmt.executeStatementBatch(
+                of("INSERT INTO F6 VALUES (5, 5)", "INSERT INTO F6 VALUES (1, 1)", "INSERT INTO F6 VALUES (6, 6)"), diags));
+        assertArrayEquals(new int[] {1}, e.getUpdateCounts());
+        assertEquals("23505", e.getNextException().getSQLState());
+        e = assertThrows(BatchUpdateException.class, () -> stmt.executeStatementBatch(of("DELETE FROM NO_SUCH_TABLE"), diags));
+        assertEquals(0, e.getUpdateCounts().length);
+        assertNotNull(e.getNextException());
+        assertEquals("1|1;5|5", rows(run("SELECT * FROM F6 ORDER BY K"), diags));
+
+        // a statement with no SQL yet cannot run a parameter batch
+        StatementContext created = new StatementContext(con);
+        assertEquals(7432, assertThrows(SQLException.class, () -> created.executeParameterBatch(of(row(created, 9, 1)), diags)).getErrorCode());
+    }
+}
