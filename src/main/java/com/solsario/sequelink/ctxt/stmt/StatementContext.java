@@ -524,7 +524,12 @@ public class StatementContext extends Context implements Finalizable
 		// After a cancel, every later send fails with a cancellation error before reaching the
 		// chain, until unSetCancelled clears the flag.
 		if ( isCancelled) throw Message.Gen.getSqlException(7454); 
-		chain.send(diagsArray);
+		// Holds the connection's network mutex, as doFinalize does, so that the garbage thread's
+		// close cannot interleave with this request and its reply.
+		synchronized (conCtxt.getNetMutex())
+		{
+			chain.send(diagsArray);
+		}
 	}
 
 	public final void setCancellable()

@@ -123,8 +123,12 @@ class OptionsCancelCleanupTest extends StandInTest {
         try {
             StatementContext closed = run("SELECT 1"), left = run("SELECT 2");
             closed.deactivate(diags);
+            CompletableFuture<String> busy = start(new StatementContext(con), HALF_SECOND);
+            Thread.sleep(100);
             closed.finalize();
             left.finalize();
+            // the garbage thread's close waits for the call running on the same connection
+            assertEquals("4000000", busy.get(10, TimeUnit.SECONDS));
             String text = Message.Gen.getPrefixedMessage("msg.gcstmt", String.valueOf(left.reference));
             for (long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(5); !log.toString().contains(text) && System.nanoTime() < until; )
                 Thread.sleep(10);
