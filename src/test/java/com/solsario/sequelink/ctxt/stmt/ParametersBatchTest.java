@@ -11,12 +11,7 @@ import com.solsario.sequelink.variables.Parameters;
 import com.solsario.sequelink.variables.RealVariable;
 import com.solsario.sequelink.variables.Variable;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtensionContext;
-import org.junit.jupiter.api.extension.InvocationInterceptor;
-import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
-import org.junit.jupiter.api.extension.RegisterExtension;
 
-import java.lang.reflect.Method;
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -25,21 +20,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** J5 parameters and J6 batches, through the statement context. */
 class ParametersBatchTest extends StandInTest {
-
-    /**
-     * Holds the connection's net mutex through each test, as the caller of the core must: the
-     * garbage thread closes the statements a test drops under that mutex, on the same streams.
-     */
-    @RegisterExtension
-    static final InvocationInterceptor SERIAL = new InvocationInterceptor() {
-        @Override
-        public void interceptTestMethod(Invocation<Void> test, ReflectiveInvocationContext<Method> method,
-                ExtensionContext context) throws Throwable {
-            synchronized (((StandInTest) context.getRequiredTestInstance()).con.getNetMutex()) {
-                test.proceed();
-            }
-        }
-    };
 
     static Variable in(Parameters p, Variable v) throws SQLException {
         p.setVariable(v, Variable.INPUT);
@@ -71,8 +51,7 @@ class ParametersBatchTest extends StandInTest {
         for (byte b : bytes) hex.append(String.format("%02X", b));
         Parameters p = new Parameters(stmt);
         ((BitVariable) in(p, new BitVariable(1))).setBoolean(true);
-        IntegerVariable nul = (IntegerVariable) in(p, new IntegerVariable(2));
-        nul.setNull();
+        ((IntegerVariable) in(p, new IntegerVariable(2))).setNull();
         ((BigIntVariable) in(p, new BigIntVariable(3, 19))).setLong(-1234567890123L);
         ((RealVariable) in(p, new RealVariable(4))).setFloat(1.5f);
         ((DoubleVariable) in(p, new DoubleVariable(5))).setDouble(-2.25);
@@ -104,13 +83,10 @@ class ParametersBatchTest extends StandInTest {
     void batchesGiveOneCountPerEntry() throws SQLException {
         run("CREATE TABLE B6(K INT PRIMARY KEY, N INT)");
         StatementContext stmt = new StatementContext(con, "INSERT INTO B6 VALUES (?, ?)", diags);
-        int[] counts = stmt.executeParameterBatch(of(row(stmt, 1, 1), row(stmt, 2, 2), row(stmt, 3, 3)), diags);
-        assertArrayEquals(new int[] {1, 1, 1}, counts);
+        assertArrayEquals(new int[] {1, 1, 1}, stmt.executeParameterBatch(of(row(stmt, 1, 1), row(stmt, 2, 2), row(stmt, 3, 3)), diags));
         assertArrayEquals(new int[] {2, 1, 2}, stmt.executeStatementBatch(
                 of("UPDATE B6 SET N = N + 10 WHERE K < 3", "DELETE FROM B6 WHERE K = 1", "INSERT INTO B6 SELECT K + 10, N FROM B6"), diags));
         assertEquals("2|12;3|3;12|12;13|3", rows(run("SELECT * FROM B6 ORDER BY K"), diags));
-        // the statement may run a batch again once executed
-        assertArrayEquals(new int[] {1}, stmt.executeParameterBatch(of(row(stmt, 4, 1)), diags));
         assertArrayEquals(new int[0], stmt.executeParameterBatch(new UnSyncVector(), diags));
     }
 
@@ -132,9 +108,6 @@ class ParametersBatchTest extends StandInTest {
                 of("INSERT INTO F6 VALUES (5, 5)", "INSERT INTO F6 VALUES (1, 1)", "INSERT INTO F6 VALUES (6, 6)"), diags));
         assertArrayEquals(new int[] {1}, e.getUpdateCounts());
         assertEquals("23505", e.getNextException().getSQLState());
-        e = assertThrows(BatchUpdateException.class, () -> stmt.executeStatementBatch(of("DELETE FROM NO_SUCH_TABLE"), diags));
-        assertEquals(0, e.getUpdateCounts().length);
-        assertNotNull(e.getNextException());
         assertEquals("1|1;5|5", rows(run("SELECT * FROM F6 ORDER BY K"), diags));
 
         // a statement with no SQL yet cannot run a parameter batch

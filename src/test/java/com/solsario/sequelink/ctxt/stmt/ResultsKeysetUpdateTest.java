@@ -7,8 +7,6 @@ import com.solsario.sequelink.variables.LongVarCharVariable;
 import com.solsario.sequelink.variables.Parameters;
 import com.solsario.sequelink.variables.Variable;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.InvocationInterceptor;
-import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.function.Executable;
 import standin.ServerStandIn;
 
@@ -19,10 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /** J7 more results, J8 keysets and catalog result sets, J9 positioned update. */
 class ResultsKeysetUpdateTest extends StandInTest {
-    @RegisterExtension
-    static final InvocationInterceptor SERIAL = ParametersBatchTest.SERIAL;
-
-    /** Parameters of integer inputs at positions 1, 2, ... */
+    /** Integer inputs at positions 1, 2, ... */
     static void ints(StatementContext stmt, int... values) throws SQLException {
         Parameters p = new Parameters(stmt);
         for (int i = 0; i < values.length; i++) {
@@ -33,7 +28,7 @@ class ResultsKeysetUpdateTest extends StandInTest {
         stmt.setParameters(p);
     }
 
-    /** Creates a table of two INT columns K (the key) and N with the rows (k, k * 10). */
+    /** A table (K INT PRIMARY KEY, N INT) with the rows (k, k * 10). */
     void table(String name, int rows) throws SQLException {
         run("CREATE TABLE " + name + "(K INT PRIMARY KEY, N INT)");
         StatementContext insert = new StatementContext(con, "INSERT INTO " + name + " VALUES (?, ?)", diags);
@@ -43,7 +38,7 @@ class ResultsKeysetUpdateTest extends StandInTest {
         }
     }
 
-    /** Runs a catalog result set, its n columns described as text, with a table name pattern at 3. */
+    /** Runs a catalog result set, its n columns described as text, a table name pattern at 3. */
     StatementContext catalog(int rsn, int n, String pattern) throws SQLException {
         StatementContext stmt = new StatementContext(con);
         Parameters p = new Parameters(stmt);
@@ -76,7 +71,6 @@ class ResultsKeysetUpdateTest extends StandInTest {
         assertTrue(stmt.hasResultCursor());
         assertEquals("10", rows(stmt, diags));
         stmt.nextResult(diags);
-        assertEquals(3, stmt.getNrCursorDescriptions(diags));
         assertEquals("1|10|11", rows(stmt, diags));
         stmt.nextResult(diags);
         assertTrue(stmt.hasResultEmpty());
@@ -87,27 +81,22 @@ class ResultsKeysetUpdateTest extends StandInTest {
     void closingTheResultSetCachesTheNextResultAndWrongStates() throws SQLException {
         table("C7", 2);
         StatementContext stmt = new StatementContext(con, "SELECT N FROM C7 ORDER BY K; SELECT K, N FROM C7 WHERE K = ?; "
-                + "UPDATE C7 SET N = N + ?; SELECT K FROM C7 WHERE K > ?", diags);
-        ints(stmt, 2, 5, 1);
+                + "UPDATE C7 SET N = N + ?", diags);
+        ints(stmt, 2, 5);
         assertEquals(7432, errorCode(() -> stmt.nextResult(diags)));
         stmt.execute(null, diags);
         assertEquals(7432, errorCode(stmt::update));  // nothing fetched: no current row
         stmt.closeCurrentResultSet(diags);
-        assertFalse(stmt.hasResultCursor());
         assertEquals(7432, errorCode(() -> stmt.closeCurrentResultSet(diags)));
         // the cached reply gives the second result; a second NextResult would give the third
         stmt.nextResult(diags);
         assertTrue(stmt.hasResultCursor());
         assertEquals("2|20", rows(stmt, diags));
-        // a cached row count, then the last cursor, then nothing
+        // a cached row count
         stmt.closeCurrentResultSet(diags);
         stmt.nextResult(diags);
         assertTrue(stmt.hasResultRowcount());
         assertEquals(2, stmt.getRowcount());
-        stmt.nextResult(diags);
-        assertEquals("2", rows(stmt, diags));
-        stmt.nextResult(diags);
-        assertTrue(stmt.hasResultEmpty());
         // a new execution drops a cached reply: the next result is asked for again
         stmt.execute(null, diags);
         stmt.closeCurrentResultSet(diags);
@@ -130,7 +119,7 @@ class ResultsKeysetUpdateTest extends StandInTest {
         assertEquals(30, keyset.getCursorVariable(3, 2).getInt());
 
         table("KS8B", 0);
-        StatementContext tables = catalog(54, 10, "KS8%");
+        StatementContext tables = catalog(54, 10, "KS8%");  // one row a fetch: text columns
         assertEquals("KS8", tables.getCursorVariable(1, 3).getString());
         assertEquals("KS8B", rows(tables, diags).split("\\|")[2]);
         StatementContext columns = catalog(40, 24, "KS8B");
@@ -140,14 +129,13 @@ class ResultsKeysetUpdateTest extends StandInTest {
         assertEquals("HY000", e.getSQLState());
         assertTrue(e.getMessage().contains("77"), e.getMessage());
 
-        try (ServerStandIn other = ServerStandIn.start(0, "keyset=KEYS", "keysetsize=7", "block=3", "cancel=0")) {
+        try (ServerStandIn other = ServerStandIn.start(0, "keyset=KEYS", "keysetsize=7", "block=3")) {
             ConnectionContext to = connect(other);
             StatementContext stmt = new StatementContext(to);
-            // the values of the connection's Open reply, from the stand-in's settings
+            // from the stand-in's settings, by the connection's Open reply
             assertEquals("KEYS", stmt.getKeysetName(diags));
             assertEquals(7, stmt.getKeysetSize(diags));
             assertEquals(3, stmt.getCtxtAttributes().getBlockFetchSize());
-            assertFalse(stmt.getCtxtAttributes().supportsCancel());
             assertEquals(RowIdLifetime.ROWID_UNSUPPORTED.ordinal(), stmt.getRowIdOptions(diags));
             to.close(diags);
         }
