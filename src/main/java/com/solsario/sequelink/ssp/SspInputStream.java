@@ -16,8 +16,6 @@ public class
 SspInputStream
 {
 
-private static final byte[] MARKER = { 'S', 'e', 'q', 'u', 'e', 'L', 'i', 'n', 'k' };
-
 private final String charset;
 private DataInputStream in;
 
@@ -144,9 +142,9 @@ readSSPUInt32() throws IOException
 public void
 readSequeLink() throws IOException
 {
-    byte[] b = new byte[MARKER.length];
+    byte[] b = new byte[SspOutputStream.MARKER.length];
     in.readFully(b);
-    if (!java.util.Arrays.equals(b, MARKER)) {
+    if (!java.util.Arrays.equals(b, SspOutputStream.MARKER)) {
         throw new IOException("not an SSP reply");
     }
 }

@@ -16,7 +16,8 @@ public class
 SspOutputStream
 {
 
-private static final byte[] MARKER = { 'S', 'e', 'q', 'u', 'e', 'L', 'i', 'n', 'k' };
+// the marker that starts a handshake request and reply
+static final byte[] MARKER = { 'S', 'e', 'q', 'u', 'e', 'L', 'i', 'n', 'k' };
 
 private final String charset;
 private DataOutputStream out;
