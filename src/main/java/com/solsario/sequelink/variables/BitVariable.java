@@ -47,6 +47,7 @@ public class BitVariable extends IntegerVariable  implements Cloneable {
 
   public void setBoolean(boolean flag) {
     data = flag ? 1 : 0;
+    isNull = false;
     isSet = true;
   }
 

@@ -110,6 +110,7 @@ public class DoubleVariable extends Variable implements Cloneable {
     
   public void setDouble(double d) {
     data = d;
+    isNull = false;
     isSet = true;
   }
     

@@ -115,11 +115,13 @@ public class IntegerVariable extends Variable implements Cloneable {
      */
   public void setByte(byte b) {
     data = b;
+    isNull = false;
     isSet = true;
   }
     
   public void setInt(int i) throws SQLException {
     data = i ;
+    isNull = false;
     isSet = true;
   }
     
@@ -158,6 +160,7 @@ public class IntegerVariable extends Variable implements Cloneable {
 
   public void setShort(short i) throws SQLException {
     data = i ;
+    isNull = false;
     isSet = true;
   }
     

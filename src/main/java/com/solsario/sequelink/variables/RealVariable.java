@@ -165,9 +165,8 @@ public class RealVariable extends Variable implements Cloneable
 	 */
 	public void setFloat( float x )
 	{
-		// isNull is not reset here, so a value set after setNull still reports NULL until
-		// readFromStream runs.
 		this.data = x;
+		this.isNull = false;
 		this.isSet = true;
 	}
 

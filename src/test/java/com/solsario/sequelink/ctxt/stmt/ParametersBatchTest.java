@@ -50,11 +50,15 @@ class ParametersBatchTest extends StandInTest {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) hex.append(String.format("%02X", b));
         Parameters p = new Parameters(stmt);
-        ((BitVariable) in(p, new BitVariable(1))).setBoolean(true);
-        ((IntegerVariable) in(p, new IntegerVariable(2))).setNull();
+        BitVariable b = (BitVariable) in(p, new BitVariable(1));
+        IntegerVariable i = (IntegerVariable) in(p, new IntegerVariable(2));
         ((BigIntVariable) in(p, new BigIntVariable(3, 19))).setLong(-1234567890123L);
-        ((RealVariable) in(p, new RealVariable(4))).setFloat(1.5f);
-        ((DoubleVariable) in(p, new DoubleVariable(5))).setDouble(-2.25);
+        RealVariable r = (RealVariable) in(p, new RealVariable(4));
+        DoubleVariable d = (DoubleVariable) in(p, new DoubleVariable(5));
+        b.setNull();
+        i.setNull();
+        r.setNull();
+        d.setNull();
         LongVarCharVariable t = (LongVarCharVariable) in(p, new LongVarCharVariable(stmt, 6, diags));
         t.setString(text);
         ((LongVarBinaryVariable) in(p, new LongVarBinaryVariable(stmt, 7, diags))).setBytes(bytes);
@@ -62,11 +66,16 @@ class ParametersBatchTest extends StandInTest {
         stmt.execute(null, diags);
         assertTrue(stmt.hasResultRowcount());
         assertEquals(1, stmt.getRowcount());
-        // again: the streams not set since stay at the server, a nulled stream goes as a null input
+        // again: values set after NULL go as values, the streams not set since stay at the server,
+        // a nulled stream goes as a null input
+        b.setBoolean(true);
+        i.setInt(77);
+        r.setFloat(1.5f);
+        d.setDouble(-2.25);
         t.setNull();
         stmt.execute(null, diags);
-        assertEquals("1|null|-1234567890123|1.5|-2.25|" + text + "|" + hex
-                + ";1|null|-1234567890123|1.5|-2.25|null|" + hex,
+        assertEquals("null|null|-1234567890123|null|null|" + text + "|" + hex
+                + ";1|77|-1234567890123|1.5|-2.25|null|" + hex,
                 rows(run("SELECT * FROM P5"), diags));
 
         StatementContext call = new StatementContext(con, "{? = call ABS(?)}", diags);
