@@ -21,6 +21,9 @@ static final byte[] MARKER = { 'S', 'e', 'q', 'u', 'e', 'L', 'i', 'n', 'k' };
 
 private final String charset;
 private DataOutputStream out;
+// a high surrogate that ended a part of this reader, taken into its next part with its pair
+private Reader heldFrom;
+private char held;
 
 
 public
@@ -65,12 +68,21 @@ writeCharStream(Reader reader, int max) throws IOException
 {
     char[] c = new char[max];
     int n = 0;
+    if (reader == heldFrom && max > 0) {
+        c[n++] = held;
+        heldFrom = null;
+    }
     while (n < max) {
         int r = reader.read(c, n, max - n);
         if (r <= 0) {
             break;
         }
         n += r;
+    }
+    endOfStream(n, max);
+    if (n == max && n > 1 && Character.isHighSurrogate(c[n - 1])) {
+        heldFrom = reader;
+        held = c[--n];
     }
     writeSSPFullInt32(n);
     writeSSPString(new String(c, 0, n));
@@ -177,7 +189,18 @@ readUpTo(InputStream in, int max) throws IOException
         }
         taken.write(b, 0, r);
     }
+    endOfStream(taken.size(), max);
     return taken.toByteArray();
+}
+
+
+// a part that is asked for more and gets nothing: the stream is shorter than its declared length
+private static void
+endOfStream(int taken, int max) throws IOException
+{
+    if (taken == 0 && max > 0) {
+        throw new IOException("the stream ended before its declared length");
+    }
 }
 
 } //////////////////////////////////////////////////////////////////////////////

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.sql.DataTruncation;
 import java.sql.SQLException;
@@ -114,6 +115,13 @@ class LongDataTest extends StandInTest {
         stmt.freeCursorVariables();
         stmt.freeParameterVariables();
         assertEquals(3, ((List<?>) codecs.get(stmt.getChain())).size());
+        // a stream shorter than its declared length fails; the connection stays usable
+        StatementContext ins = new StatementContext(con, "SELECT CAST(? AS VARCHAR)", diags);
+        Parameters p = new Parameters(ins);
+        text.setReader(new StringReader("abc"), 10);
+        p.setVariable(text, Variable.INPUT);
+        ins.setParameters(p);
+        assertEquals(7364, assertThrows(SQLException.class, () -> ins.execute(null, diags)).getErrorCode());
         stmt.execDirect("SELECT 2", diags);
         assertEquals("2", rows(stmt, diags));
     }

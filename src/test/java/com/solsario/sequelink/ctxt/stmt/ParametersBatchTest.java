@@ -44,7 +44,7 @@ class ParametersBatchTest extends StandInTest {
     void eachTypeReachesTheSqlAndOutputComesBack() throws SQLException {
         run("CREATE TABLE P5(B BOOLEAN, I INT, L BIGINT, R REAL, D DOUBLE, T CLOB, Y BLOB)");
         StatementContext stmt = new StatementContext(con, "INSERT INTO P5 VALUES (?, ?, ?, ?, ?, ?, ?)", diags);
-        String text = "text\u00e9-".repeat(1500);
+        String text = "a".repeat(4095) + "\uD834\uDD1E" + "text\u00e9-".repeat(900);
         byte[] bytes = new byte[9000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
         StringBuilder hex = new StringBuilder();
