@@ -254,6 +254,7 @@ final class StandInStatement {
 
     private void setResult(ResultSet result) throws SQLException {
         rs = result;
+        extended.clear();  // the extended defines belong to the result they were made on
         ResultSetMetaData metaData = result.getMetaData();
         types = new int[metaData.getColumnCount()];
         for (int i = 0; i < types.length; i++) {

@@ -55,6 +55,11 @@ class LongDataTest extends StandInTest {
         assertEquals(1, stmt.getRowsReturned());
         assertEquals(text.toString(), c.getString());
         assertArrayEquals(bytes, ((LongVarBinaryVariable) b).getBytes());
+        // the defines belong to their result: a new execution's rows carry both columns again
+        stmt.extendedDefine(defined);
+        stmt.fetch(diags);
+        stmt.execute(null, diags);
+        assertTrue(rows(stmt, diags).startsWith(text + "|"));
     }
 
     void insert(StatementContext ins, int id, String text, byte[] bytes) throws SQLException {
