@@ -155,9 +155,6 @@ final class StandInStatement {
             }
             parameterCount = ((PreparedStatement) h2).getParameterMetaData().getParameterCount();
         }
-        if (timeout > 0) {
-            h2.setQueryTimeout(timeout);
-        }
         part = index;
     }
 
@@ -167,6 +164,7 @@ final class StandInStatement {
         if (part != index || h2 == null) {
             prepare(index);
         }
+        h2.setQueryTimeout(timeout);  // h2 keeps one timeout for its session: this statement's own
         boolean cursor;
         if (direct != null) {
             cursor = session.execute(h2, () -> h2.execute(direct));
@@ -406,9 +404,6 @@ final class StandInStatement {
                 session.warnings.add(new SQLWarning("The query timeout is not supported by this server", "01S02", 0));
             } else if (id == 10001) {
                 timeout = value;
-                if (h2 != null) {
-                    h2.setQueryTimeout(value);
-                }
             }
         }
     }

@@ -61,6 +61,10 @@ class OptionsCancelCleanupTest extends StandInTest {
         assertTrue(stmt.supportsQueryTimeout(diags));
         stmt.setQueryTimeout(1, diags);
         stopped(start(stmt, ENDLESS));
+        stmt.deactivate(diags);
+        // another statement, with no timeout of its own, runs past the first one's second
+        run("CREATE ALIAS PAUSE FOR 'java.lang.Thread.sleep'");
+        assertEquals("1500", rows(run("SELECT COUNT(*) FROM SYSTEM_RANGE(1, 1500) WHERE PAUSE(1) IS NULL"), diags));
     }
 
     @Test
