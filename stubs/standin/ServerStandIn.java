@@ -28,7 +28,7 @@ public final class ServerStandIn implements Closeable {
 
     private static final List<String> ENCRYPTIONS = List.of("none", "des", "3des", "byteswap");
     private static final Map<String, String> DEFAULTS = Map.of("encrypt", "none", "charset", "UTF-8", "block", "10",
-            "cancel", "1", "timeout", "1", "keyset", "SLK_KEYSET", "keysetsize", "100");
+            "cancel", "1", "timeout", "1", "keyset", "KEYSET", "keysetsize", "100");
 
     final String charset;
     /** As handshake attribute 11: 0 none, 1 DES, 2 3DES, 3 byte swap. */
