@@ -24,7 +24,7 @@ public
 NetCrypto(int kind, byte[] data) throws NetworkException
 {
     this.kind = kind;
-    this.data = data.clone();
+    this.data = data;
     if (kind == 2) {
         return;
     }

@@ -24,7 +24,7 @@ Attribute(int id)
 
 
 /**
- * Reads one attribute; one of an unknown kind is not understood and gives null.
+ * Reads one attribute; one of an unknown kind fails with an IOException.
  */
 public static Attribute
 ReadAttribute(SspInputStream in) throws IOException

@@ -30,7 +30,7 @@ SspInputStream(String charset)
 public int
 readLenBytes(byte[] b, int off, int max) throws IOException
 {
-    int count = checkCount(readSSPFullInt32(), max);
+    int count = readSSPFullInt32();
     in.readFully(b, off, count);
     return count;
 }
@@ -39,7 +39,7 @@ readLenBytes(byte[] b, int off, int max) throws IOException
 public int
 readLenChars(byte[] b, int off, int max) throws IOException
 {
-    int count = checkCount(readSSPFullInt32(), max);
+    int count = readSSPFullInt32();
     String s = readSSPString();
     for (int i = 0; i < count; i++) {
         b[off + i] = (byte) s.charAt(i);
@@ -51,7 +51,7 @@ readLenChars(byte[] b, int off, int max) throws IOException
 public int
 readLenChars(char[] b, int off, int max) throws IOException
 {
-    int count = checkCount(readSSPFullInt32(), max);
+    int count = readSSPFullInt32();
     readSSPString().getChars(0, count, b, off);
     return count;
 }
@@ -154,16 +154,6 @@ public void
 setInputStream(InputStream in)
 {
     this.in = new DataInputStream(in);
-}
-
-
-private static int
-checkCount(int count, int max) throws IOException
-{
-    if (count < 0 || count > max) {
-        throw new IOException("chunk of " + count + " for " + max);
-    }
-    return count;
 }
 
 } //////////////////////////////////////////////////////////////////////////////

@@ -89,12 +89,6 @@ public abstract class Variable implements Cloneable {
     return Message.Gen.getSqlException(7430);
   }
 
-  // Accepts only the type the variable already has.
-  public void checkType(int type) throws SQLException {
-    if (type != serviceType)
-      throw conversionError();
-  }
-
   public BigDecimal getBigDecimal() throws SQLException { throw conversionError(); }
 
   public boolean getBoolean() throws SQLException { throw conversionError(); }

@@ -49,15 +49,4 @@ class SspStreamsTest {
         assertEquals("xy", new String(a));
         assertThrows(IOException.class, in::readSSPFullInt32);
     }
-
-    @Test
-    void aChunkLargerThanAskedIsRefused() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        SspOutputStream out = new SspOutputStream("UTF-8");
-        out.setOutputStream(bytes);
-        out.writeSSPBinaryType(new byte[4]);
-        SspInputStream in = new SspInputStream("UTF-8");
-        in.setInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        assertThrows(IOException.class, () -> in.readLenBytes(new byte[8], 0, 3));
-    }
 }

@@ -40,12 +40,7 @@ public class ConnectionContext extends Context {
         GarbageThread.Start();
         CodecOpen open = ssp.getCodecOpen(0, this);
         chain.add(open);
-        try {
-            chain.send(DiagnosticList.GetADummyList());
-        } catch (SQLException e) {
-            ssp.close();
-            throw e;
-        }
+        chain.send(DiagnosticList.GetADummyList());
         ctxtAttributes = open.getCtxtAttributes();
         active = true;
     }
