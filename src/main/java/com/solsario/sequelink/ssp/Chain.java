@@ -133,14 +133,7 @@ private void
 decodeBody()
   throws IOException, SQLException
 {
-    int numberOfCalls;
-
-    try {
-        numberOfCalls = sis.readSSPFullInt32();
-    }
-    catch (IOException e) {
-        return;
-    }
+    int numberOfCalls = sis.readSSPFullInt32();
 
     if (numberOfCalls < 1) {
         throw Diagnostic.ClientCoreError(7366);
