@@ -49,8 +49,11 @@ public class DoubleVariable extends Variable implements Cloneable {
   public BigDecimal getBigDecimal() throws SQLException {
     if (isNull())
       return null;
-    else
-      return new BigDecimal(data);
+    try {
+      return BigDecimal.valueOf(data);
+    } catch (NumberFormatException e) {
+      throw catchConversionError(Double.toString(data), e);
+    }
   }
     
   public boolean getBoolean() throws SQLException {
@@ -122,8 +125,13 @@ public class DoubleVariable extends Variable implements Cloneable {
   }
     
   public void setObject(Object obj, int type) throws SQLException {
-    if(obj instanceof String)
-      setDouble(Double.valueOf((String)obj).doubleValue());
+    if(obj instanceof String) {
+      try {
+        setDouble(Double.valueOf((String)obj).doubleValue());
+      } catch (NumberFormatException e) {
+        throw catchConversionError((String)obj, e);
+      }
+    }
     else if(obj instanceof BigDecimal)        
       setDouble(((BigDecimal)obj).doubleValue());
     else if(obj instanceof Boolean)        

@@ -140,8 +140,13 @@ public class IntegerVariable extends Variable implements Cloneable {
   public void setObject(Object obj, int type) throws SQLException {
     // Longs and fractions are narrowed to int, so Long 4294967297 becomes 1 and Double 2.9 becomes
     // 2.
-    if(obj instanceof String)
-      setObject(Integer.parseInt((String)obj) );
+    if(obj instanceof String) {
+      try {
+        setObject(Integer.parseInt((String)obj) );
+      } catch (NumberFormatException e) {
+        throw catchConversionError((String)obj, e);
+      }
+    }
     else if(obj instanceof BigDecimal)        
       setObject(((BigDecimal)obj).intValue() );
     else if(obj instanceof Boolean)        

@@ -57,9 +57,14 @@ public class RealVariable extends Variable implements Cloneable
 	 */
 	public BigDecimal getBigDecimal() throws SQLException
 	{
-		// new BigDecimal(double) keeps the exact binary value, so 0.1f becomes
-		// 0.100000001490116119384765625.
-		return isNull() ? null : new BigDecimal( this.data );
+		try
+		{
+			return isNull() ? null : new BigDecimal( Float.toString( this.data ) );
+		}
+		catch ( NumberFormatException nfe )
+		{
+			throw catchConversionError( Float.toString( this.data ), nfe );
+		}
 	}
 
 	/**
@@ -185,8 +190,14 @@ public class RealVariable extends Variable implements Cloneable
 	{
 		if ( value instanceof String )
 		{
-			// Unparsable text throws NumberFormatException, not SQLException.
-			setFloat( Float.valueOf( ( String ) value ).floatValue() );
+			try
+			{
+				setFloat( Float.valueOf( ( String ) value ).floatValue() );
+			}
+			catch ( NumberFormatException nfe )
+			{
+				throw catchConversionError( ( String ) value, nfe );
+			}
 		}
 		else if ( value instanceof BigDecimal )
 		{
