@@ -32,6 +32,7 @@ NetInputStream(byte[] buf, int offset, int len)
 {
     this.buf = buf;
     pos = offset;
+    mark = offset;
     count = Math.min(offset + len, buf.length);
 }
 
@@ -111,6 +112,7 @@ replaceBuffer(byte[] newBuf, int offset, int len)
     BufferManager.ReturnBuffer(buf);
     buf = newBuf;
     pos = offset;
+    mark = offset;
     count = Math.min(offset + len, buf.length);
 }
 
