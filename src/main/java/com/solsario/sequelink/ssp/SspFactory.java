@@ -93,8 +93,8 @@ public static final Ssp  // public
 GetSsp(SspAttributes attrs)
   throws SQLException
 {
+    Session session = new Session();
     try {
-        Session session = new Session();
         session.setNetAttributes(attrs);
 
         NetOutputStream nos = session.getNetOutputStream();
@@ -108,7 +108,12 @@ GetSsp(SspAttributes attrs)
         return ProcessReply(sspIn, session);
     }
     catch (NetworkException e) {
+        session.close();
         throw Message.NetworkToSqlException(e);
+    }
+    catch (SQLException e) {
+        session.close();
+        throw e;
     }
 }
 
