@@ -57,13 +57,14 @@ public class RealVariable extends Variable implements Cloneable
 	 */
 	public BigDecimal getBigDecimal() throws SQLException
 	{
+		String s = getString();
 		try
 		{
-			return isNull() ? null : new BigDecimal( Float.toString( this.data ) );
+			return ( s == null ) ? null : new BigDecimal( s );
 		}
 		catch ( NumberFormatException nfe )
 		{
-			throw catchConversionError( Float.toString( this.data ), nfe );
+			throw catchConversionError( s, nfe );
 		}
 	}
 
