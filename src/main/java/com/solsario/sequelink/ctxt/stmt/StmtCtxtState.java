@@ -105,9 +105,9 @@ abstract class StmtCtxtState {
     // A result flag of 1 means a result set is open; any other value leaves the statement in the
     // executed state without one.
     if (context.resultAvailable == 1) {
-      context.state = context.EXECRES_STATE;
+      context.state = StatementContext.EXECRES_STATE;
     } else {
-      context.state = context.EXEC_STATE;
+      context.state = StatementContext.EXEC_STATE;
     }
 
   }
@@ -129,7 +129,7 @@ abstract class StmtCtxtState {
                     sql, context, context.parameterVariables.getNormalInput(), context.parameterVariables.getNormalOutput()));
 
     context._fetch(diagnostics);
-    context.state = context.POSITIONED_STATE;
+    context.state = StatementContext.POSITIONED_STATE;
   }
 
   protected void _execute(
@@ -153,9 +153,9 @@ abstract class StmtCtxtState {
     context.rowCount = exec.getRowCount();
     context.resultAvailable = exec.getResultAvailable();
     if (context.resultAvailable == 1) {
-      context.state = context.EXECRES_STATE;
+      context.state = StatementContext.EXECRES_STATE;
     } else {
-      context.state = context.EXEC_STATE;
+      context.state = StatementContext.EXEC_STATE;
     }
 
   }
@@ -191,7 +191,6 @@ abstract class StmtCtxtState {
         return new int[0];
       }
     } catch (SQLException cause) {
-      execs.size();
       // On failure the batch exception reports the update counts up to the last exec that
       // succeeded. The original SQLException is chained behind it so its details stay reachable.
       int[] updateCounts = getUpdateCounts();
@@ -214,7 +213,7 @@ abstract class StmtCtxtState {
                     context.parameterVariables.getNormalOutput()));
 
     context._fetch(diagnostics);
-    context.state = context.POSITIONED_STATE;
+    context.state = StatementContext.POSITIONED_STATE;
   }
 
   protected void _extendedDefine(StatementContext context, UnSyncVector definitions)
@@ -280,9 +279,9 @@ abstract class StmtCtxtState {
 
     context.resultAvailable = resultAvailable;
     if (resultAvailable == 1) {
-      context.state = context.EXECRES_STATE;
+      context.state = StatementContext.EXECRES_STATE;
     } else {
-      context.state = context.EXEC_STATE;
+      context.state = StatementContext.EXEC_STATE;
     }
 
   }
@@ -302,7 +301,7 @@ abstract class StmtCtxtState {
     if (maxFieldSize < 0) {
       throw Message.Gen.getSqlException(7393, "maxFieldSize");
     } else {
-      String maxAllowed = SequeLinkProperties.getInstance().getProperty("jdbc.MaxSetMaxFieldSize");
+      String maxAllowed = SequeLinkProperties.getInstance().getProperty(MAXSETMAXFIELDSIZE);
       if (maxFieldSize > Integer.parseInt(maxAllowed)) {
         throw Message.Gen.getSqlException(7444, maxAllowed);
       } else {
@@ -325,7 +324,7 @@ abstract class StmtCtxtState {
     context.cursorVariables.clear();
     // After cancel the statement drops back to the open state and discards cached result and
     // cursor data, without sending anything to the server.
-    context.state = context.OPEN_STATE;
+    context.state = StatementContext.OPEN_STATE;
   }
 
   protected void _xferStreamInputVariable(StatementContext context, StreamVariable variable, DiagnosticList diagnostics)
