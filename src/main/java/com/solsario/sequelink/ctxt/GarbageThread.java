@@ -7,7 +7,7 @@ import java.util.LinkedList;
  * handed to it through port, away from the JVM's finalizer.
  */
 public class GarbageThread extends Thread {
-    public static Thread GarbageCollector;
+    public static GarbageThread GarbageCollector;
     public static GarbageThread port;
 
     private final LinkedList queue = new LinkedList();

@@ -251,7 +251,7 @@ public class StatementContext extends Context implements Finalizable
 		// A context that is still active on a live connection is not finalized here. It is handed
 		// to the garbage thread, which later calls doFinalize to close it at the server. Both
 		// variable sets are cleared first so they are not carried along with it.
-		GarbageThread gt = (GarbageThread) GarbageThread.GarbageCollector;
+		GarbageThread gt = GarbageThread.GarbageCollector;
 		if (state.isActive() && conCtxt.isActive() && gt != null)
 		{
 			// hand still active contexts to the garbage thread
@@ -356,9 +356,9 @@ public class StatementContext extends Context implements Finalizable
 		return parameterVariables;
 	}
 
-	public int[] getPartial(StreamVariable sv, Object buffer, int type, int length, DiagnosticList diagsArray) throws SQLException
+	public int[] getPartial(StreamVariable sv, Object buffer, int offset, int length, DiagnosticList diagsArray) throws SQLException
 	{
-		return state.getPartial(this, sv, buffer, type, length, diagsArray);
+		return state.getPartial(this, sv, buffer, offset, length, diagsArray);
 	}
 
 	public int getQueryTimeout(DiagnosticList diagsArray) throws SQLException
@@ -565,7 +565,7 @@ public class StatementContext extends Context implements Finalizable
 		maxRowsAsked = max;
 	}
 
-	public void setParameters(com.solsario.sequelink.variables.Parameters p) throws SQLException
+	public void setParameters(Parameters p) throws SQLException
 	{
 		if (parameterVariables != p)
 		{
