@@ -24,7 +24,6 @@ public class BigIntVariable extends Variable implements Cloneable {
         // Precision follows the size given by the caller, and the scale is fixed at zero.
         precision = size;
         scale = 0;
-        defaultServiceType = serviceType;
     }
 
     void _setBigDecimal(BigDecimal bigdecimal) {
@@ -56,7 +55,7 @@ public class BigIntVariable extends Variable implements Cloneable {
 
     public byte getByte() throws SQLException {
         // Narrowing keeps only the low bits, so a value of 300 comes back as the byte 44.
-        return (byte)(int)getLong();
+        return (byte)getLong();
     }
 
     public double getDouble() throws SQLException {
@@ -64,7 +63,7 @@ public class BigIntVariable extends Variable implements Cloneable {
     }
 
     public float getFloat() throws SQLException {
-        return (float)getLong();
+        return getLong();
     }
 
     public int getInt() throws SQLException {
@@ -90,15 +89,14 @@ public class BigIntVariable extends Variable implements Cloneable {
     }
 
     public short getShort() throws SQLException {
-        return (short)(int)getLong();
+        return (short)getLong();
     }
 
     public String getString() throws SQLException {
         if(data == null) {
             return null;
         } else {
-            String s = data.toString();
-            return s;
+            return data.toString();
         }
     }
 

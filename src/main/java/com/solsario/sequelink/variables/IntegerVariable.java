@@ -52,7 +52,7 @@ public class IntegerVariable extends Variable implements Cloneable {
     if (isNull())
       return null;
     else
-      return BigDecimal.valueOf((long)data);
+      return BigDecimal.valueOf(data);
   }
     
   public boolean getBoolean() throws SQLException {
@@ -69,7 +69,7 @@ public class IntegerVariable extends Variable implements Cloneable {
   }
     
   public float getFloat() throws SQLException {
-    return (float)data;
+    return data;
   }
     
   public int getInt() throws SQLException {

@@ -53,8 +53,7 @@ public class LongVarBinaryVariable extends StreamVariable implements
             return null;
         } else {
             addPossibleTruncationWarning();
-            String s = getString();
-            return new StringReader(s);
+            return new StringReader(getString());
         }
     }
     
@@ -92,9 +91,7 @@ public class LongVarBinaryVariable extends StreamVariable implements
     }
 
     public Object clone() throws CloneNotSupportedException {
-        LongVarBinaryVariable longvarbinaryvariable = (LongVarBinaryVariable) super
-                .clone();
-        return longvarbinaryvariable;
+        return super.clone();
     }
 
     // Partial fetching: when a partial length is set, only that part is sent

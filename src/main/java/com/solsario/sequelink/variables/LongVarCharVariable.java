@@ -19,6 +19,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 
 /**
@@ -40,7 +41,7 @@ public class LongVarCharVariable extends StreamVariable implements Cloneable
 	{
 		super( stmtCtxt, position, diagnosticList );
 
-		this.defaultServiceType = -1;
+		this.defaultServiceType = Types.LONGVARCHAR;
 		this.serviceType = defaultServiceType;
 
 		// Text is sent as a long character stream in parts; readFromStream and writeToStream do
@@ -112,7 +113,7 @@ public class LongVarCharVariable extends StreamVariable implements Cloneable
 	 */
 	public Object clone() throws CloneNotSupportedException
 	{
-		return ( LongVarCharVariable ) super.clone();
+		return super.clone();
 	}
 
 	/**
@@ -222,7 +223,7 @@ public class LongVarCharVariable extends StreamVariable implements Cloneable
 			return null;
 		try
 		{
-			return java.sql.Date.valueOf( s );
+			return Date.valueOf( s );
 		}
 		catch ( RuntimeException re )
 		{

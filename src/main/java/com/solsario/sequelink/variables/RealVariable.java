@@ -6,6 +6,7 @@ import com.solsario.sequelink.ssp.SspOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Represents the SQL datatype: FLOAT TYPE
@@ -27,7 +28,7 @@ public class RealVariable extends Variable implements Cloneable
 	{
 		super( position );
 
-		this.defaultServiceType = 7;
+		this.defaultServiceType = Types.REAL;
 		this.sspType = 6;
 		this.serviceType = this.defaultServiceType;
 
@@ -129,7 +130,7 @@ public class RealVariable extends Variable implements Cloneable
 	 */
 	public Object getObject() throws SQLException
 	{
-		return isNull() ? null : ( Object ) new Float( this.data );
+		return isNull() ? null : new Float( this.data );
 	}
 
 	/**
