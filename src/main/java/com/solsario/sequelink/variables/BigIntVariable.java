@@ -15,8 +15,8 @@ import java.sql.Types;
 public class BigIntVariable extends Variable implements Cloneable {
     protected BigDecimal data;
 
-    public BigIntVariable(int i, int size) {
-        super(i);
+    public BigIntVariable(int position, int size) {
+        super(position);
         defaultServiceType = Types.BIGINT;
         sspType = 11;
         serviceType = defaultServiceType;
@@ -26,8 +26,8 @@ public class BigIntVariable extends Variable implements Cloneable {
         scale = 0;
     }
 
-    void _setBigDecimal(BigDecimal bigdecimal) {
-        data = bigdecimal;
+    void _setBigDecimal(BigDecimal value) {
+        data = value;
         isSet = true;
     }
 
@@ -40,9 +40,9 @@ public class BigIntVariable extends Variable implements Cloneable {
     public Object clone()
         throws CloneNotSupportedException
     {
-        BigIntVariable bigintvariable = (BigIntVariable)super.clone();
-        bigintvariable._setBigDecimal(data);
-        return bigintvariable;
+        BigIntVariable copy = (BigIntVariable)super.clone();
+        copy._setBigDecimal(data);
+        return copy;
     }
 
     public BigDecimal getBigDecimal() throws SQLException {

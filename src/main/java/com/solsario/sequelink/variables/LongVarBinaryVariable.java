@@ -32,8 +32,8 @@ public class LongVarBinaryVariable extends StreamVariable implements
             'A', 'B', 'C', 'D', 'E', 'F'
         });
     }
-    public LongVarBinaryVariable(StatementContext statementctxt, int i, DiagnosticList diagnosticlist) {
-        super(statementctxt, i, diagnosticlist);
+    public LongVarBinaryVariable(StatementContext stmtCtxt, int position, DiagnosticList diagnosticList) {
+        super(stmtCtxt, position, diagnosticList);
         defaultServiceType = Types.LONGVARBINARY;
         serviceType = defaultServiceType;
         sspType = 5;
@@ -57,10 +57,10 @@ public class LongVarBinaryVariable extends StreamVariable implements
         }
     }
     
-    int _writePartialObjectOn(SspOutputStream sspoutputstream, int i)
+    int _writePartialObjectOn(SspOutputStream sspoutputstream, int len)
         throws IOException 
     {
-        return sspoutputstream.writeBinaryStream(stream, i);
+        return sspoutputstream.writeBinaryStream(stream, len);
     }
 
     public Variable addOne() {
@@ -99,27 +99,27 @@ public class LongVarBinaryVariable extends StreamVariable implements
     public void dumpToStream(SspOutputStream sspoutputstream)
         throws IOException, SQLException 
     {
-        byte abyte0[];
+        byte bytes[];
         // A positive partial length limits how many bytes are sent.
         int partialLen = getSLKStatCursLongColBuf();
         // make sure that only the part is sent.
         if (partialLen > 0) {
             // One extra byte is read so truncation can be detected; with a limit of 10, getting 11
             // bytes sets the indicator to 1 and sends the first 10.
-            abyte0 = getBytes(partialLen + 1);
+            bytes = getBytes(partialLen + 1);
             // An indicator of -1 marks null and is left unchanged.
             if (indicator != -1) {
-                if (abyte0.length > partialLen) {
+                if (bytes.length > partialLen) {
                     indicator = 1;
                     byte part[] = new byte[partialLen];
-                    System.arraycopy(abyte0, 0, part, 0, partialLen);
-                    abyte0 = part;
+                    System.arraycopy(bytes, 0, part, 0, partialLen);
+                    bytes = part;
                 } else {
                     indicator = 0;
                 }
             }
         } else {
-            abyte0 = getBytes(0);
+            bytes = getBytes(0);
             if (indicator != -1) {
                 indicator = 0;
             }
@@ -128,7 +128,7 @@ public class LongVarBinaryVariable extends StreamVariable implements
         sspoutputstream.writeSSPIndicator(indicator);
         // no data is sent for a null value
         if (indicator != -1) {
-            sspoutputstream.writeSSPBinaryType(abyte0);
+            sspoutputstream.writeSSPBinaryType(bytes);
         }
     }
 
@@ -152,7 +152,7 @@ public class LongVarBinaryVariable extends StreamVariable implements
     public byte[] getBytes(int partLen) throws SQLException {
         // Starts empty so a stream that gives no bytes yields an empty array, while a null stream
         // yields null.
-        byte[] data = new byte[0];
+        byte[] result = new byte[0];
         try {
             InputStream inputStream = getBinaryStream();
             if (inputStream == null)
@@ -162,26 +162,27 @@ public class LongVarBinaryVariable extends StreamVariable implements
                 myPartLen = partLen;
             else
                 myPartLen = Integer.MAX_VALUE;
-            int tok = 0;
+            int bytesRead = 0;
             byte buf[] = new byte[4096];
             do {
-                // The read never asks for more than is still wanted, so tok cannot pass myPartLen.
+                // The read never asks for more than is still wanted, so bytesRead cannot pass
+                // myPartLen.
                 int len = inputStream.read(buf, 0, Math.min(myPartLen
-                        - tok, 4096));
+                        - bytesRead, 4096));
                 // A read of 0 is treated like end of stream, which also stops the loop from
                 // spinning.
                 if (len == -1 || len == 0)
-                    return data;
+                    return result;
                 // The array grows by each chunk, copying what was read so far, so large values
                 // cost quadratic copying.
-                data = realloc(data, tok + len);
-                System.arraycopy(buf, 0, data, tok, len);
-                tok += len;
-            } while (tok != myPartLen);
-            return data;
-        } catch (IOException _ex) {
+                result = realloc(result, bytesRead + len);
+                System.arraycopy(buf, 0, result, bytesRead, len);
+                bytesRead += len;
+            } while (bytesRead != myPartLen);
+            return result;
+        } catch (IOException e) {
             SQLException sqlException = Message.Gen.getSqlException(7398);
-            throw Message.Gen.addMessageToSQLException( sqlException, _ex.toString());
+            throw Message.Gen.addMessageToSQLException( sqlException, e.toString());
         }
     }
 
@@ -229,25 +230,25 @@ public class LongVarBinaryVariable extends StreamVariable implements
     }
 
     public int readPartialObjectFrom(SspInputStream sspinputstream, 
-            Object obj, int i, int j)
+            Object buffer, int off, int len)
         throws IOException, SQLException
     {
-        if (obj instanceof byte[])
-            return sspinputstream.readLenBytes((byte[]) obj, i, j);
+        if (buffer instanceof byte[])
+            return sspinputstream.readLenBytes((byte[]) buffer, off, len);
         else
             throw Message.Gen.getSqlException(7398);
     }
 
-    private byte[] realloc(byte abyte0[], int i) {
-        byte abyte1[] = new byte[i];
+    private byte[] realloc(byte old[], int newLength) {
+        byte copy[] = new byte[newLength];
         // Copies no more than the new length, so the array can also shrink.
-        System.arraycopy(abyte0, 0, abyte1, 0,
-                Math.min(abyte0.length, i));
-        return abyte1;
+        System.arraycopy(old, 0, copy, 0,
+                Math.min(old.length, newLength));
+        return copy;
     }
     
-    public void setBinaryStream(InputStream inputStream, int i) {
-        setInputStream(inputStream, i);
+    public void setBinaryStream(InputStream inputStream, int length) {
+        setInputStream(inputStream, length);
     }
     
     public void setBytes(byte[] b) {
