@@ -209,7 +209,7 @@ encode()
     sos.writeSSPFullInt32(2);
 
     if (codecs == null || codecs.isEmpty()) {
-        throw new java.io.IOException();
+        throw new IOException();
     }
 
     int numRemotePackets = codecs.size();
@@ -275,7 +275,7 @@ send(DiagnosticList list)
         sis.setInputStream(nis);
         decode();
     }
-    catch (java.io.IOException e) {
+    catch (IOException e) {
         if (netAlreadyOpen) {
             throw Diagnostic.ClientCoreError(7365);
         } else {

@@ -33,8 +33,8 @@ decodeFields() throws IOException
     describe = new VariableDescriptor[sis.readSSPFullInt32()][items.length];
     for (int column = 0; column < describe.length; column++) {
         for (int i = 0; i < items.length; i++) {
-            Object value = (items[i] == NAME) ? (Object) sis.readSSPString()
-                                              : (Object) Integer.valueOf(sis.readSSPFullInt32());
+            Object value = (items[i] == NAME) ? sis.readSSPString()
+                                              : Integer.valueOf(sis.readSSPFullInt32());
             describe[column][i] = new VariableDescriptor(items[i], value);
         }
     }

@@ -34,4 +34,4 @@ public class JDKVersionChecker {
     return isJava2;
   }
   
-};
+}
