@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Statement options, cancel, clean-up (J10, J11, J13). */
+/** Statement options, cancel, clean-up. */
 class OptionsCancelCleanupTest extends StandInTest {
     static final String ENDLESS = "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B";
     static final String HALF_SECOND = "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 2000) A, SYSTEM_RANGE(1, 2000) B";

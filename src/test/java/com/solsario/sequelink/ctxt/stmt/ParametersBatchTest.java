@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J5 parameters and J6 batches, through the statement context. */
+/** Parameters and batches, through the statement context. */
 class ParametersBatchTest extends StandInTest {
 
     static Variable in(Parameters p, Variable v) throws SQLException {
@@ -42,8 +42,8 @@ class ParametersBatchTest extends StandInTest {
 
     @Test
     void eachTypeReachesTheSqlAndOutputComesBack() throws SQLException {
-        run("CREATE TABLE P5(B BOOLEAN, I INT, L BIGINT, R REAL, D DOUBLE, T CLOB, Y BLOB)");
-        StatementContext stmt = new StatementContext(con, "INSERT INTO P5 VALUES (?, ?, ?, ?, ?, ?, ?)", diags);
+        run("CREATE TABLE PARAMS(B BOOLEAN, I INT, L BIGINT, R REAL, D DOUBLE, T CLOB, Y BLOB)");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO PARAMS VALUES (?, ?, ?, ?, ?, ?, ?)", diags);
         String text = "a".repeat(4095) + "\uD834\uDD1E" + "text\u00e9-".repeat(900);
         byte[] bytes = new byte[9000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 7);
@@ -76,7 +76,7 @@ class ParametersBatchTest extends StandInTest {
         stmt.execute(null, diags);
         assertEquals("null|null|-1234567890123|null|null|" + text + "|" + hex
                 + ";1|77|-1234567890123|1.5|-2.25|null|" + hex,
-                rows(run("SELECT * FROM P5"), diags));
+                rows(run("SELECT * FROM PARAMS"), diags));
 
         StatementContext call = new StatementContext(con, "{? = call ABS(?)}", diags);
         Parameters q = new Parameters(call);
@@ -90,19 +90,19 @@ class ParametersBatchTest extends StandInTest {
 
     @Test
     void batchesGiveOneCountPerEntry() throws SQLException {
-        run("CREATE TABLE B6(K INT PRIMARY KEY, N INT)");
-        StatementContext stmt = new StatementContext(con, "INSERT INTO B6 VALUES (?, ?)", diags);
+        run("CREATE TABLE BATCH(K INT PRIMARY KEY, N INT)");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO BATCH VALUES (?, ?)", diags);
         assertArrayEquals(new int[] {1, 1, 1}, stmt.executeParameterBatch(of(row(stmt, 1, 1), row(stmt, 2, 2), row(stmt, 3, 3)), diags));
         assertArrayEquals(new int[] {2, 1, 2}, stmt.executeStatementBatch(
-                of("UPDATE B6 SET N = N + 10 WHERE K < 3", "DELETE FROM B6 WHERE K = 1", "INSERT INTO B6 SELECT K + 10, N FROM B6"), diags));
-        assertEquals("2|12;3|3;12|12;13|3", rows(run("SELECT * FROM B6 ORDER BY K"), diags));
+                of("UPDATE BATCH SET N = N + 10 WHERE K < 3", "DELETE FROM BATCH WHERE K = 1", "INSERT INTO BATCH SELECT K + 10, N FROM BATCH"), diags));
+        assertEquals("2|12;3|3;12|12;13|3", rows(run("SELECT * FROM BATCH ORDER BY K"), diags));
         assertArrayEquals(new int[0], stmt.executeParameterBatch(new UnSyncVector(), diags));
     }
 
     @Test
     void batchFailuresGiveTheCountsBeforeAndTheCause() throws SQLException {
-        run("CREATE TABLE F6(K INT PRIMARY KEY, N INT)");
-        StatementContext stmt = new StatementContext(con, "INSERT INTO F6 VALUES (?, ?)", diags);
+        run("CREATE TABLE FAILING(K INT PRIMARY KEY, N INT)");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO FAILING VALUES (?, ?)", diags);
         BatchUpdateException e = assertThrows(BatchUpdateException.class, () -> stmt.executeParameterBatch(
                 of(row(stmt, 1, 1), row(stmt, 1, 1), row(stmt, 2, 1)), diags));
         assertArrayEquals(new int[] {1}, e.getUpdateCounts());
@@ -111,13 +111,13 @@ class ParametersBatchTest extends StandInTest {
         assertEquals(cause.getMessage(), e.getMessage());
         assertEquals(cause.getErrorCode(), e.getErrorCode());
         // the server stops at the failed entry: the third set never ran
-        assertEquals("1|1", rows(run("SELECT * FROM F6"), diags));
+        assertEquals("1|1", rows(run("SELECT * FROM FAILING"), diags));
 
         e = assertThrows(BatchUpdateException.class, () -> stmt.executeStatementBatch(
-                of("INSERT INTO F6 VALUES (5, 5)", "INSERT INTO F6 VALUES (1, 1)", "INSERT INTO F6 VALUES (6, 6)"), diags));
+                of("INSERT INTO FAILING VALUES (5, 5)", "INSERT INTO FAILING VALUES (1, 1)", "INSERT INTO FAILING VALUES (6, 6)"), diags));
         assertArrayEquals(new int[] {1}, e.getUpdateCounts());
         assertEquals("23505", e.getNextException().getSQLState());
-        assertEquals("1|1;5|5", rows(run("SELECT * FROM F6 ORDER BY K"), diags));
+        assertEquals("1|1;5|5", rows(run("SELECT * FROM FAILING ORDER BY K"), diags));
 
         // a statement with no SQL yet cannot run a parameter batch
         StatementContext created = new StatementContext(con);

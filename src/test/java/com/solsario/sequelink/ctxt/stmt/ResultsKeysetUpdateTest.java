@@ -15,7 +15,7 @@ import java.sql.SQLException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J7 more results, J8 keysets and catalog result sets, J9 positioned update. */
+/** More results, keysets and catalog result sets, positioned update. */
 class ResultsKeysetUpdateTest extends StandInTest {
     /** Integer inputs at positions 1, 2, ... */
     static void ints(StatementContext stmt, int... values) throws SQLException {

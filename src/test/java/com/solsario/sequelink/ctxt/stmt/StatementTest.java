@@ -12,7 +12,7 @@ import java.sql.SQLException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Connect, prepare and execute, describe, fetch typed rows, close (J2, J3, J4, J13). */
+/** Connect, prepare and execute, describe, fetch typed rows, close. */
 class StatementTest extends StandInTest {
     static void refused(String state, Executable call) {
         SQLException e = assertThrows(SQLException.class, call);
@@ -38,12 +38,12 @@ class StatementTest extends StandInTest {
 
     @Test
     void preparesExecutesAndDescribes() throws Exception {
-        run("CREATE TABLE J3(ID INT PRIMARY KEY, NAME VARCHAR(20))");
-        StatementContext stmt = new StatementContext(con, "INSERT INTO J3 VALUES (1, 'one'), (2, 'two')", diags);
+        run("CREATE TABLE NAMES(ID INT PRIMARY KEY, NAME VARCHAR(20))");
+        StatementContext stmt = new StatementContext(con, "INSERT INTO NAMES VALUES (1, 'one'), (2, 'two')", diags);
         stmt.execute(null, diags);
         assertTrue(stmt.hasResultRowcount());
         assertEquals(2, stmt.getRowcount());
-        stmt.execute("SELECT NAME, ID FROM J3 ORDER BY ID", diags);
+        stmt.execute("SELECT NAME, ID FROM NAMES ORDER BY ID", diags);
         assertTrue(stmt.hasResultCursor());
         assertEquals(2, stmt.getNrCursorDescriptions(diags));
         assertEquals("one|1;two|2", rows(stmt, diags));
@@ -89,10 +89,10 @@ class StatementTest extends StandInTest {
 
     @Test
     void fetchesEachTypeAndNulls() throws Exception {
-        run("CREATE TABLE J4(B BOOLEAN, I INT, C VARCHAR(9), X VARBINARY(4), R REAL, D DOUBLE, G BIGINT)");
-        run("INSERT INTO J4 VALUES (TRUE, -7, 'text', X'0AFF', 1.5, 2.25, 12345678901),"
+        run("CREATE TABLE TYPED(B BOOLEAN, I INT, C VARCHAR(9), X VARBINARY(4), R REAL, D DOUBLE, G BIGINT)");
+        run("INSERT INTO TYPED VALUES (TRUE, -7, 'text', X'0AFF', 1.5, 2.25, 12345678901),"
                 + " (NULL, NULL, NULL, NULL, NULL, NULL, NULL)");
-        StatementContext stmt = run("SELECT * FROM J4 ORDER BY I NULLS LAST");
+        StatementContext stmt = run("SELECT * FROM TYPED ORDER BY I NULLS LAST");
         stmt.fetch(diags);
         Variable[] v = new Variable[7];
         for (int col = 1; col <= 7; col++) {
@@ -118,14 +118,14 @@ class StatementTest extends StandInTest {
 
     @Test
     void maxRowsStopsTheFetchButForUpdateTakesABlock() throws Exception {
-        run("CREATE TABLE J4M(ID INT PRIMARY KEY)");
-        run("INSERT INTO J4M SELECT X FROM SYSTEM_RANGE(1, 20)");
+        run("CREATE TABLE NUMBERS(ID INT PRIMARY KEY)");
+        run("INSERT INTO NUMBERS SELECT X FROM SYSTEM_RANGE(1, 20)");
         StatementContext stmt = new StatementContext(con);
         stmt.setMaxRows(7);
-        stmt.execDirect("SELECT ID FROM J4M ORDER BY ID", diags);
+        stmt.execDirect("SELECT ID FROM NUMBERS ORDER BY ID", diags);
         assertEquals("1;2;3;4;5;6;7", rows(stmt, diags));
         assertEquals(7, stmt.getLastRowNr());
-        StatementContext forUpdate = new StatementContext(con, "SELECT ID FROM J4M WHERE ID > 10 FOR UPDATE", diags);
+        StatementContext forUpdate = new StatementContext(con, "SELECT ID FROM NUMBERS WHERE ID > 10 FOR UPDATE", diags);
         forUpdate.setMaxRows(2);
         forUpdate.execute(null, diags);
         forUpdate.fetch(diags);
@@ -141,12 +141,12 @@ class StatementTest extends StandInTest {
         refused("CreatedStmtCtxt", () -> stmt.fetch(diags));
         refused("CreatedStmtCtxt", () -> stmt.nextResult(diags));
         refused("CreatedStmtCtxt", () -> stmt.executeParameterBatch(null, diags));
-        stmt.execDirect("CREATE TABLE J3S(ID INT)", diags);
+        stmt.execDirect("CREATE TABLE STATES(ID INT)", diags);
         refused("ExecStmtCtxt", () -> stmt.fetch(diags));
         refused("ExecStmtCtxt", () -> stmt.closeCursor(diags));
         refused("ExecStmtCtxt", () -> stmt.closeCurrentResultSet(diags));
         refused("ExecStmtCtxt", stmt::update);
-        stmt.execDirect("SELECT ID FROM J3S", diags);
+        stmt.execDirect("SELECT ID FROM STATES", diags);
         refused("ExecResStmtCtxt", stmt::update);
         refused("ExecResStmtCtxt", () -> stmt.getPartial(null, new char[1], 0, 1, diags));
     }
